@@ -211,15 +211,15 @@ public class CommonUtil {
 			if (medialPath != null) {
 				if (medialPath.endsWith(".png") || medialPath.endsWith(".jpg")
 						|| medialPath.endsWith(".bmp")) {
-					picmess += "< file>" + "<path>" + medialPath + "</path>"
-							+ "< /file>";
+					picmess += "<file>" + "<path>" + medialPath + "</path>"
+							+ "</file>";
 
 				}
 
 				if (medialPath.endsWith(".3gp") || medialPath.endsWith(".mp4")
 						|| medialPath.endsWith(".wmv")) {
-					videomess += "< file>" + "<path>" + medialPath + "</path>"
-							+ "< /file>";
+					videomess += "<file>" + "<path>" + medialPath + "</path>"
+							+ "</file>";
 				}
 			}
 		}
@@ -257,19 +257,19 @@ public class CommonUtil {
 				if (medialPath.endsWith(".png") || medialPath.endsWith(".jpg")
 						|| medialPath.endsWith(".bmp")) {
 
-					picmess += "< file>"
+					picmess += "<file>"
 							+ "<path>"
 							+ medialPath.substring(medialPath.lastIndexOf("/") + 1)
-							+ "</path>" + "< /file>";
+							+ "</path>" + "</file>";
 
 				}
 
 				if (medialPath.endsWith(".3gp") || medialPath.endsWith(".mp4")
 						|| medialPath.endsWith(".wmv")) {
-					videomess += "< file>"
+					videomess += "<file>"
 							+ "<path>"
 							+ medialPath.substring(medialPath.lastIndexOf("/") + 1)
-							+ "</path>" + "< /file>";
+							+ "</path>" + "</file>";
 				}
 			}
 		}
