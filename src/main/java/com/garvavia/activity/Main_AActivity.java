@@ -3,6 +3,7 @@ package com.garvavia.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,7 +27,7 @@ public class Main_AActivity extends Activity{
 	private ProgressDialog loadingBar;
 	private WebView myWebView;
 	private ImageView refresh,logo;			 
-	final String loadUrl = "http://www.mobiletv.example:82/index.shtml";
+	String loadUrl = "http://www.mobiletv.example:82/index.shtml"; // 资讯、点播、直播页各自改为本栏目的地址
 	UIDownloadService downloadService;	
 	private String urlstr;
 	private String titles;
@@ -140,7 +141,11 @@ public class Main_AActivity extends Activity{
 	
 	/** HTML  播放流媒体 */
 	public void playMove(String path){	
-				
+		playMove(this, path);
+	}
+
+	/** 按 CPU 选择播放器（更多页面的 playMove 也用） */
+	static void playMove(Context context, String path){
 		String [ ] cpuinfo = ISSustain.getCpuInfo();
 	    String ss="ARMv7";
 	    String s="ARMv6";
@@ -151,12 +156,12 @@ public class Main_AActivity extends Activity{
 		Intent intent = new Intent();
 		if(state1 || state2){
 			intent.putExtra("path", path);
-			intent.setClass(this, VideoPlayerActivity.class);
-			startActivity(intent);	
+			intent.setClass(context, VideoPlayerActivity.class);
+			context.startActivity(intent);	
 		}else{
 			intent.putExtra("playUrl", path);
-			intent.setClass(this, RtspActivity.class);
-			startActivity(intent);
+			intent.setClass(context, RtspActivity.class);
+			context.startActivity(intent);
 		}		
 	}
 	
@@ -165,9 +170,15 @@ public class Main_AActivity extends Activity{
 	 * @param path
 	 */
 	public void playMp4(String path){
-		
-					
+		playMp4(this, path);
 	}	
+
+	/** RtspActivity 用 VideoView 播放 MP4 文件或流 */
+	static void playMp4(Context context, String path){
+		Intent intent = new Intent(context, RtspActivity.class);
+		intent.putExtra("playUrl", path);
+		context.startActivity(intent);
+	}
 	
 	private View.OnClickListener backListener = new View.OnClickListener() {
 		@Override

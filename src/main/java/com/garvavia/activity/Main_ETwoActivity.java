@@ -159,12 +159,14 @@ public class Main_ETwoActivity extends Activity {
 		}
 	};
 
-	// 供网页脚本通过 "demo" 接口调用，暂无实现
+	// 供网页脚本通过 "demo" 接口调用，同首页
 	public void playMove(String path) {
+		Main_AActivity.playMove(this, path);
 	}
 
-	// 供网页脚本通过 "demo" 接口调用，暂无实现
+	// 供网页脚本通过 "demo" 接口调用，同首页
 	public void playMp4(String path) {
+		Main_AActivity.playMp4(this, path);
 	}
 
 	/**

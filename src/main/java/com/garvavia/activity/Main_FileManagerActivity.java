@@ -105,6 +105,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 							taskInfo.setTask_upsize(task_upsize);
 							taskInfo.setTask_isok(task_isok);
 							taskInfo.setDataXmlPath(dataXmlPath);
+							taskInfo.setDataNum("data" + i);
 							// A task whose saved length equals its uploaded bytes is complete and
 							// gets no service start. A fresh task has task_length "" and
 							// task_upsize "0", so it falls through to upload.
@@ -262,7 +263,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 								editor.remove(taskInfo.getDataNum());
 								editor.commit();
 								
-								String uuidName = preferences.getString("data" + position, "");
+								String uuidName = taskInfo.getTask_name();
 								SharedPreferences pferences = getSharedPreferences(uuidName, 0);
 								SharedPreferences.Editor edit = pferences.edit();
 								edit.clear();
