@@ -19,6 +19,7 @@ import java.util.List;
  */
 public class LocationClient {
 	private Context context;
+	private Geocoder geocoder;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
@@ -38,6 +39,7 @@ public class LocationClient {
 
 	public LocationClient(Context context) {
 		this.context = context;
+		this.geocoder = new Geocoder(context);
 	}
 
 	public void setLocOption(LocationClientOption option) {
@@ -72,7 +74,7 @@ public class LocationClient {
 		}
 		String address = null;
 		try {
-			List<Address> addresses = new Geocoder(context).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+			List<Address> addresses = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
 			if (addresses != null && !addresses.isEmpty()) {
 				address = addresses.get(0).getAddressLine(0);
 			}

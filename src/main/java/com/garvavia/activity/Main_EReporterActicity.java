@@ -791,7 +791,7 @@ public class Main_EReporterActicity extends ListActivity{
 	@SuppressLint("NewApi")
 	public class PacketAdapater extends BaseAdapter {
 		
-		private int MICRO_KIND;
+		private int MICRO_KIND = MediaStore.Images.Thumbnails.MICRO_KIND;
 		
 		@Override
 		public int getCount() {

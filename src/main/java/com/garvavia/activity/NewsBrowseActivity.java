@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public class NewsBrowseActivity extends Activity implements View.OnClickListener
 	// XML文件地址
 	private String XmlPath = "";
 	private Bitmap srcBitmap;
-	private int MICRO_KIND;
+	private int MICRO_KIND = MediaStore.Images.Thumbnails.MICRO_KIND;
 	String state;
 
 	@Override

@@ -28,6 +28,7 @@ public class Downloader {
 	private Handler mHandler;
 	private int fileSize;
 	private volatile int state = INIT;
+	private Thread worker;
 
 	public Downloader(String urlstr, String saveDir, String title, int threadCount,
 			Context context, Handler mHandler) {
@@ -64,21 +65,26 @@ public class Downloader {
 	}
 
 	/** 在后台线程中用 Range 请求下载其余部分 */
-	public void download() {
+	public synchronized void download() {
 		if (state == DOWNLOADING) {
 			return;
 		}
 		state = DOWNLOADING;
-		new Thread(new Runnable() {
+		// 暂停后马上继续时，旧线程可能还没退出：只有当前线程能写文件
+		worker = new Thread(new Runnable() {
 			public void run() {
 				fetchRest();
 			}
-		}).start();
+		});
+		worker.start();
 	}
 
 	private void fetchRest() {
 		try {
-			int complete = (int) localFile.length();
+			int complete;
+			synchronized (this) {
+				complete = (int) localFile.length();
+			}
 			if (complete < fileSize) {
 				HttpURLConnection conn = (HttpURLConnection) new URL(urlstr).openConnection();
 				conn.setConnectTimeout(5000);
@@ -87,13 +93,18 @@ public class Downloader {
 				FileOutputStream out = new FileOutputStream(localFile, true);
 				byte[] buffer = new byte[4096];
 				int length;
-				while (state == DOWNLOADING && (length = in.read(buffer)) != -1) {
-					out.write(buffer, 0, length);
-					Message message = Message.obtain();
-					message.what = 1;
-					message.obj = urlstr;
-					message.arg1 = length;
-					mHandler.sendMessage(message);
+				while ((length = in.read(buffer)) != -1) {
+					synchronized (this) {
+						if (state != DOWNLOADING || worker != Thread.currentThread()) {
+							break;
+						}
+						out.write(buffer, 0, length);
+						Message message = Message.obtain();
+						message.what = 1;
+						message.obj = urlstr;
+						message.arg1 = length;
+						mHandler.sendMessage(message);
+					}
 				}
 				out.close();
 				in.close();
@@ -101,21 +112,23 @@ public class Downloader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if (state == DOWNLOADING) {
-			state = INIT;
+		synchronized (this) {
+			if (state == DOWNLOADING && worker == Thread.currentThread()) {
+				state = INIT;
+			}
 		}
 	}
 
-	public void pause() {
+	public synchronized void pause() {
 		state = PAUSE;
 	}
 
-	public void reset() {
+	public synchronized void reset() {
 		state = INIT;
 	}
 
 	/** 停止下载并删除本地文件 */
-	public void delete(String urlstr) {
+	public synchronized void delete(String urlstr) {
 		state = PAUSE;
 		localFile.delete();
 	}
