@@ -21,6 +21,7 @@ import com.garvavia.dltv.service.UIDownloadService;
 import com.garvavia.dltv.util.ISSustain;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -137,12 +138,17 @@ public class PortalTest {
 	}
 
 	@Test
-	public void morePageLoadsAndItsBackGoesBackOrCloses() {
+	public void morePageLoadsAndItsBackGoesBackOrCloses() throws Exception {
 		ListView menu = tab(main, 4).findViewById(R.id.mylistView);
 		menu.performItemClick(menu.getChildAt(3), 3, 3);
 		Main_ETwoActivity more = Robolectric.buildActivity(Main_ETwoActivity.class, nextActivity()).setup().get();
 		WebView web = more.findViewById(R.id.webview);
 		assertEquals("http://www.tv-portal.example:82/more/index.shtml", shadowOf(web).getLastLoadedUrl());
+		Object demo = shadowOf(web).getJavascriptInterface("demo");
+		Method playMp4 = demo.getClass().getMethod("playMp4", String.class);
+		playMp4.setAccessible(true);
+		playMp4.invoke(demo, "http://www.tv-portal.example:82/more/1.mp4");
+		assertEquals("http://www.tv-portal.example:82/more/1.mp4", nextActivity().getStringExtra("playUrl"));
 		shadowOf(web).setCanGoBack(true);
 		more.findViewById(R.id.back).performClick();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());

@@ -114,8 +114,10 @@ public class UploadTest {
 	 * 于是 action 一定在上传途中执行（执行前先把已到的消息处理完）。
 	 */
 	static void midUpload(TaskInfo task, Runnable action) {
-		while (task.getLength() == 0) {
-			Thread.onSpinWait();
+		long deadline = System.currentTimeMillis() + 60000;
+		while (task.getLength() == 0) {// yield 是本地方法调用，length 每次都重新读取
+			assertTrue("upload did not start", System.currentTimeMillis() < deadline);
+			Thread.yield();
 		}
 		synchronized (Looper.getMainLooper().getQueue()) {
 			shadowOf(Looper.getMainLooper()).idle();

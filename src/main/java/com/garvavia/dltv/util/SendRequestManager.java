@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
  */
 public class SendRequestManager {
 	/** 栏目列表的本地保存路径 */
-	public static final String PROGRAM_LIST = "/mnt/sdcard/jwzt/program/programList.xml";
+	private static final String PROGRAM_LIST = "/mnt/sdcard/jwzt/program/programList.xml";
 
 	/**
 	 * 获取栏目列表并保存到 PROGRAM_LIST
