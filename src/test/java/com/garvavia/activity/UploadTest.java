@@ -73,6 +73,11 @@ public class UploadTest {
 
 	/** 设置（保存服务器地址）→ 上报 → 发布，返回打开的上传队列 */
 	Main_FileManagerActivity publish(File... attachments) {
+		return queue(published(attachments));
+	}
+
+	/** 设置（保存服务器地址）→ 上报 → 发布，返回去上传队列的 Intent */
+	Intent published(File... attachments) {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		SetupTest.openSetup().findViewById(R.id.send).performClick();
 		RSSBean draft = new RSSBean();
@@ -85,7 +90,7 @@ public class UploadTest {
 		ReporterTest.type(reporter, R.id.author, "记者丙");
 		ReporterTest.type(reporter, R.id.count, "现场报道");
 		reporter.findViewById(R.id.publish).performClick();
-		return queue(PortalTest.nextActivity());
+		return PortalTest.nextActivity();
 	}
 
 	/** 打开上传队列，并像系统一样启动它要的 MainService */
@@ -199,15 +204,7 @@ public class UploadTest {
 	@Test
 	public void missingAttachmentIsReportedAsNoFile() throws Exception {
 		File gone = media(".mp4", 100);
-		SetupTest.openSetup().findViewById(R.id.send).performClick();
-		RSSBean draft = new RSSBean();
-		draft.setTitle(title);
-		draft.setList(new ArrayList<>(Arrays.asList(gone.getPath())));
-		Main_EReporterActicity reporter = ReporterTest.reporter(new Intent().putExtra("bean", draft));
-		ReporterTest.type(reporter, R.id.author, "记者丙");
-		ReporterTest.type(reporter, R.id.count, "现场报道");
-		reporter.findViewById(R.id.publish).performClick();
-		Intent toQueue = PortalTest.nextActivity();
+		Intent toQueue = published(gone);
 		gone.delete();
 		queue(toQueue);
 		until(() -> "所要上传的文件不存在（路径更改 或者 已经删除）...".equals(ShadowToast.getTextOfLatestToast()));
