@@ -71,22 +71,23 @@ public class UploadTest {
 		return file;
 	}
 
-	/** 设置（保存服务器地址）→ 上报 → 发布，返回打开的上传队列 */
+	/** 新用户不进设置：更多 → 上报 → 发布，返回打开的上传队列 */
 	Main_FileManagerActivity publish(File... attachments) {
 		return queue(published(attachments));
 	}
 
-	/** 设置（保存服务器地址）→ 上报 → 发布，返回去上传队列的 Intent */
+	/** 新用户不进设置：更多 → 上报 → 发布，返回去上传队列的 Intent */
 	Intent published(File... attachments) {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-		SetupTest.openSetup().findViewById(R.id.send).performClick();
+		ListView menu = PortalTest.tab(Station.launchMain(), 4).findViewById(R.id.mylistView);
+		menu.performItemClick(menu.getChildAt(1), 1, 1);
 		RSSBean draft = new RSSBean();
 		draft.setTitle(title);
 		draft.setList(new ArrayList<>());
 		for (File file : attachments) {
 			draft.getList().add(file.getPath());
 		}
-		Main_EReporterActicity reporter = ReporterTest.reporter(new Intent().putExtra("bean", draft));
+		Main_EReporterActicity reporter = ReporterTest.reporter(PortalTest.nextActivity().putExtra("bean", draft));
 		ReporterTest.type(reporter, R.id.author, "记者丙");
 		ReporterTest.type(reporter, R.id.count, "现场报道");
 		reporter.findViewById(R.id.publish).performClick();

@@ -84,9 +84,9 @@ public class MainService extends Service implements Runnable {
 	public void onStart(Intent intent, int startid) {
 		super.onStart(intent, startid);
 		isrun = true;
-		// Re-read on every start. It is an empty string if the preference was never written.
+		// Re-read on every start. If the preference was never written, the address handed in stays.
 		String ServerAddress = getSharedPreferences("JWZT_Configuration", MODE_PRIVATE).getString(
-				"mobileServerIpAddress", "");
+				"mobileServerIpAddress", serverAddress);
 		serverAddress = ServerAddress;
 		Log.d("service", "service is started");
 		System.out.println("#======== service 开始启动 =========#");
