@@ -110,10 +110,15 @@ public class ReporterTest {
 		Robolectric.setupContentProvider(MediaLibrary.class, "media");
 	}
 
-	static Main_EReporterActicity openReporter() {
+	/** 更多 → 上报，返回去上报界面的 Intent */
+	static Intent reporterIntent() {
 		ListView menu = PortalTest.tab(Station.launchMain(), 4).findViewById(R.id.mylistView);
 		menu.performItemClick(menu.getChildAt(1), 1, 1);
-		return reporter(PortalTest.nextActivity());
+		return PortalTest.nextActivity();
+	}
+
+	static Main_EReporterActicity openReporter() {
+		return reporter(reporterIntent());
 	}
 
 	static Main_EReporterActicity reporter(Intent intent) {

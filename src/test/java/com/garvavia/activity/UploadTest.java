@@ -79,15 +79,13 @@ public class UploadTest {
 	/** 新用户不进设置：更多 → 上报 → 发布，返回去上传队列的 Intent */
 	Intent published(File... attachments) {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-		ListView menu = PortalTest.tab(Station.launchMain(), 4).findViewById(R.id.mylistView);
-		menu.performItemClick(menu.getChildAt(1), 1, 1);
 		RSSBean draft = new RSSBean();
 		draft.setTitle(title);
 		draft.setList(new ArrayList<>());
 		for (File file : attachments) {
 			draft.getList().add(file.getPath());
 		}
-		Main_EReporterActicity reporter = ReporterTest.reporter(PortalTest.nextActivity().putExtra("bean", draft));
+		Main_EReporterActicity reporter = ReporterTest.reporter(ReporterTest.reporterIntent().putExtra("bean", draft));
 		ReporterTest.type(reporter, R.id.author, "记者丙");
 		ReporterTest.type(reporter, R.id.count, "现场报道");
 		reporter.findViewById(R.id.publish).performClick();
