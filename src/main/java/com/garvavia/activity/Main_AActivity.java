@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -107,7 +109,12 @@ public class Main_AActivity extends Activity{
 			}
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// 站内链接在本页打开；站外网页交给浏览器，碰不到 "demo" 接口
+				if (Uri.parse(loadUrl).getHost().equals(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 
@@ -134,7 +141,27 @@ public class Main_AActivity extends Activity{
 		myWebView.getSettings().setDomStorageEnabled(true);
 		myWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		myWebView.getSettings().setJavaScriptEnabled(true);		
-		myWebView.addJavascriptInterface(this, "demo");
+		// 网页只能调用这三个方法；接口方法在网页的线程上执行，对话框要回到界面线程
+		myWebView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
+			public void playMove(String path) {
+				Main_AActivity.this.playMove(path);
+			}
+
+			@JavascriptInterface
+			public void playMp4(String path) {
+				Main_AActivity.this.playMp4(path);
+			}
+
+			@JavascriptInterface
+			public void download(final String path, final String title) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Main_AActivity.this.download(path, title);
+					}
+				});
+			}
+		}, "demo");
 		myWebView.loadUrl(loadUrl);
 	}
 	

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -84,9 +87,13 @@ public class Main_ETwoActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Every link opens inside this WebView. True is returned because the load was
-				// already started here.
-				view.loadUrl(url);
+				// Links on this site open inside this WebView; other sites go to the browser, out of
+				// reach of the "demo" bridge. True is returned because the load was handled here.
+				if (Uri.parse(loadUrl).getHost().equals(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 
@@ -128,10 +135,12 @@ public class Main_ETwoActivity extends Activity {
 		// above.
 		if (Build.VERSION.SDK_INT >= 17) {
 			morewebView.addJavascriptInterface(new Object() {
+				@JavascriptInterface
 				public void playMove(String path) {
 					Main_ETwoActivity.this.playMove(path);
 				}
 
+				@JavascriptInterface
 				public void playMp4(String path) {
 					Main_ETwoActivity.this.playMp4(path);
 				}
@@ -181,8 +190,9 @@ public class Main_ETwoActivity extends Activity {
 			morewebView.goBack();
 		}
 
-		// True only when the key moved back in page history. Otherwise the key is left unconsumed.
-		return goBack;
+		// True when the key moved back in page history. Otherwise the default handling runs, so
+		// back closes the page.
+		return goBack || super.onKeyDown(keyCoder, event);
 
 	}
 

@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -23,6 +25,7 @@ import com.garvavia.dltv.util.ISSustain;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +59,28 @@ public class PortalTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** 网页经 "demo" 接口调用 method */
+	static void call(WebView web, String method, String... args) throws Exception {
+		Object demo = shadowOf(web).getJavascriptInterface("demo");
+		Class<?>[] types = new Class<?>[args.length];
+		Arrays.fill(types, String.class);
+		Method called = demo.getClass().getMethod(method, types);
+		assertTrue(called.isAnnotationPresent(JavascriptInterface.class));
+		called.setAccessible(true);
+		called.invoke(demo, (Object[]) args);
+	}
+
+	/** 站内链接在本页打开，站外的交给浏览器 */
+	static void linksLeaveOnlyTheSite(WebView web, String page, String elsewhere) {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, page));
+		assertTrue(client.shouldOverrideUrlLoading(web, elsewhere));
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		Intent browser = nextActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(elsewhere, browser.getDataString());
+	}
+
 	static void cpu(String cpuinfo) throws Exception {
 		File file = File.createTempFile("cpuinfo", "");
 		Files.writeString(file.toPath(), cpuinfo);
@@ -84,26 +109,27 @@ public class PortalTest {
 	public void pageBridgePlaysByCpuAndDownloadsAfterAsking() throws Exception {
 		Main_AActivity page = (Main_AActivity) tab(main, 0);
 		WebView web = page.findViewById(R.id.mywebview);
-		assertSame(page, shadowOf(web).getJavascriptInterface("demo"));
+		assertFalse(shadowOf(web).getJavascriptInterface("demo") instanceof Activity);// 网页碰不到页面本身
+		linksLeaveOnlyTheSite(web, "http://www.mobiletv.example:82/news/1.shtml", "http://www.elsewhere.example/");
 
 		cpu("Processor\t: ARMv7 Processor rev 10 (v7l)\nBogoMIPS\t: 1.00\n");
-		page.playMove("rtsp://203.0.113.10/live/1");
+		call(web, "playMove", "rtsp://203.0.113.10/live/1");
 		Intent played = nextActivity();
 		assertEquals(VideoPlayerActivity.class.getName(), played.getComponent().getClassName());
 		assertEquals("rtsp://203.0.113.10/live/1", played.getStringExtra("path"));
 
 		cpu("processor\t: 0\nvendor_id\t: GenuineIntel\nmodel name\t: Intel(R) Xeon(R) CPU\n");
-		page.playMove("rtsp://203.0.113.10/live/1");
+		call(web, "playMove", "rtsp://203.0.113.10/live/1");
 		played = nextActivity();
 		assertEquals(RtspActivity.class.getName(), played.getComponent().getClassName());
 		assertEquals("rtsp://203.0.113.10/live/1", played.getStringExtra("playUrl"));
 
-		page.playMp4("http://www.mobiletv.example:82/vod/1.mp4");
+		call(web, "playMp4", "http://www.mobiletv.example:82/vod/1.mp4");
 		played = nextActivity();
 		assertEquals(RtspActivity.class.getName(), played.getComponent().getClassName());
 		assertEquals("http://www.mobiletv.example:82/vod/1.mp4", played.getStringExtra("playUrl"));
 
-		page.download("http://www.mobiletv.example:82/vod/1.mp4", "1.mp4");
+		call(web, "download", "http://www.mobiletv.example:82/vod/1.mp4", "1.mp4");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否进行下载?", shadowOf(ask).getMessage());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() == null);
@@ -144,11 +170,9 @@ public class PortalTest {
 		Main_ETwoActivity more = Robolectric.buildActivity(Main_ETwoActivity.class, nextActivity()).setup().get();
 		WebView web = more.findViewById(R.id.webview);
 		assertEquals("http://www.tv-portal.example:82/more/index.shtml", shadowOf(web).getLastLoadedUrl());
-		Object demo = shadowOf(web).getJavascriptInterface("demo");
-		Method playMp4 = demo.getClass().getMethod("playMp4", String.class);
-		playMp4.setAccessible(true);
-		playMp4.invoke(demo, "http://www.tv-portal.example:82/more/1.mp4");
+		call(web, "playMp4", "http://www.tv-portal.example:82/more/1.mp4");
 		assertEquals("http://www.tv-portal.example:82/more/1.mp4", nextActivity().getStringExtra("playUrl"));
+		linksLeaveOnlyTheSite(web, "http://www.tv-portal.example:82/more/2.shtml", "http://www.elsewhere.example/");
 		shadowOf(web).setCanGoBack(true);
 		more.findViewById(R.id.back).performClick();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -156,5 +180,10 @@ public class PortalTest {
 		shadowOf(web).setCanGoBack(false);
 		more.findViewById(R.id.back).performClick();
 		assertTrue(more.isFinishing());
+
+		Main_ETwoActivity first = Robolectric.buildActivity(Main_ETwoActivity.class).setup().get();
+		first.dispatchKeyEvent(BACK);// 没有可后退的网页时，返回键关闭本页
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(first.isFinishing());
 	}
 }
