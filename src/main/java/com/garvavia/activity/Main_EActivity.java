@@ -2,6 +2,7 @@ package com.garvavia.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,10 +50,15 @@ public class Main_EActivity extends Activity implements
 	              intent.setData(content_url);     
 
 	              // This pins the intent to one browser component. If that component is not
-	              // installed, startActivity throws ActivityNotFoundException.
+	              // installed, the page goes to whichever browser the phone has.
 	              intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");      
 
-	              startActivity(intent);
+	              try {
+	                  startActivity(intent);
+	              } catch (ActivityNotFoundException e) {
+	                  intent.setComponent(null);
+	                  startActivity(intent);
+	              }
 	    	 }
 	     });
 	}

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -189,6 +191,14 @@ public class DownloadTest {
 			menu.performItemClick(menu.getChildAt(i), i, i);
 			assertEquals(screens[i].getName(), PortalTest.nextActivity().getComponent().getClassName());
 		}
+		// 手机上没有指定的那个浏览器时，交给装了的浏览器
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName browserApp = new ComponentName("org.example.browser", "org.example.browser.Browser");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(more.getPackageManager()).addActivityIfNotPresent(browserApp);
+		shadowOf(more.getPackageManager()).addIntentFilterForActivity(browserApp, web);
 		more.findViewById(R.id.apptuijian).performClick();
 		Intent browser = PortalTest.nextActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
