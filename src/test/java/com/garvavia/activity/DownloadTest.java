@@ -24,6 +24,7 @@ import com.garvavia.dltv.util.DBUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -176,6 +177,22 @@ public class DownloadTest {
 		assertEquals(0, rows.getAdapter().getCount());
 		assertFalse(saved().exists());
 		assertTrue(new DBUtil(page).getFileState().isEmpty());
+	}
+
+	/** 上次运行时暂停的下载：重启后的服务接着下完并记为完成；系统重启服务时不带 Intent */
+	@Test
+	public void aDownloadPausedInAnEarlierRunFinishesAfterARestart() throws Exception {
+		DBUtil db = new DBUtil(RuntimeEnvironment.getApplication());
+		db.insertFileState(new FileState(title, url, 1000, media.length, 1), RuntimeEnvironment.getApplication());
+		saved().getParentFile().mkdirs();
+		Files.write(saved().toPath(), Arrays.copyOf(media, 1000));
+		ListView rows = Robolectric.buildActivity(Main_EOneActivity.class).setup().get().findViewById(R.id.downLV);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);// 继续
+		deliverStartedServices();
+		settle();
+		assertArrayEquals(media, Files.readAllBytes(saved().toPath()));
+		assertEquals(0, db.getFileState().get(0).getState());
+		service.get().onStart(null, 2);
 	}
 
 	@Test

@@ -77,9 +77,9 @@ public class ManagerDownloadAdapter extends BaseAdapter {
 		int completeSize = fileState.getCompleteSize();
 		int fileSize = fileState.getFileSize();
 
-		// Sizes are bytes shown as megabytes with two decimals: 1572864 gives "1.50". With "#"
-		// before the point, 524288 gives ".50" with no leading zero.
-		DecimalFormat df = new DecimalFormat("#.00");
+		// Sizes are bytes shown as megabytes with two decimals: 1572864 gives "1.50" and 524288
+		// gives "0.50".
+		DecimalFormat df = new DecimalFormat("0.00");
 		String sca = df.format((double) completeSize / 1024.0 / 1024.0);
 		String tot = df.format((double) fileSize / 1024.0 / 1024.0);
 

@@ -43,6 +43,9 @@ public class UIDownloadService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		if (intent == null) {// 系统重启服务时不带 Intent
+			return;
+		}
 		path = intent.getExtras().getString("path");// 获得下载文件连接
 		title = intent.getExtras().getString("title");// 获得下载文件的名称
 		String flag = intent.getExtras().getString("flag");// 通过flag标志判断是开始下载还是暂停
@@ -137,6 +140,7 @@ public class UIDownloadService extends Service {
 		if (!downloader.isdownloading()) {
 			LoadInfo loadInfo = downloader.getDownloaderInfors();
 			completeSizes.put(downPath, loadInfo.getComplete());
+			fileSizes.put(downPath, loadInfo.getFileSize());// 服务重建后也要有文件大小，才能显示进度、记下完成
 			downloader.download();
 		}
 	}
