@@ -106,7 +106,8 @@ public class Main_EReporterActicity extends ListActivity{
 	public static final int SECOND_PIC=1;
 	/**
 	 * Static, so the camera launch and onActivityResult rebuild the same file name. It gets a new
-	 * value before every capture and every crop save.
+	 * value before every capture and every crop save, and is kept in the saved instance state in
+	 * case the process is killed while the camera is open.
 	 */
 	public static String IMG_SAVE_NAME =getUUID()+".bmp";
 	/**
@@ -132,6 +133,9 @@ public class Main_EReporterActicity extends ListActivity{
 	@Override
 	protected void onCreate (Bundle savedInstanceState){
 		super.onCreate (savedInstanceState);
+		if (savedInstanceState != null) {
+			IMG_SAVE_NAME = savedInstanceState.getString("IMG_SAVE_NAME");
+		}
 		setContentView (R.layout.reporter);
 		findView();
 		baiDuApi();
@@ -203,6 +207,12 @@ public class Main_EReporterActicity extends ListActivity{
 		adapater.notifyDataSetChanged();
 
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("IMG_SAVE_NAME", IMG_SAVE_NAME);
+	}
+
 	@Override 
 	public boolean onTouchEvent(MotionEvent event) { 
 
@@ -356,11 +366,10 @@ public class Main_EReporterActicity extends ListActivity{
 			.setNegativeButton("系统拍摄", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-								// 768*1000 = 768,000 bytes. The duration value 15*1000*30 =
-								// 450,000 is passed as is, and this extra is read in seconds.
-								// Quality 1 asks for high quality.
+								// 768*1000 = 768,000 bytes. The duration limit is read in
+								// seconds: 15*30 = 450 s. Quality 1 asks for high quality.
 								intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 768*1000);
-							    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 15*1000*30);
+							    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 15*30);
 								intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 								startActivityForResult(intent, VIDEORESOULT);
 							}
@@ -395,10 +404,13 @@ public class Main_EReporterActicity extends ListActivity{
 	};
 	
 	/**
-	 * Every key, not only back, runs the same exit check. Returning false leaves the event
-	 * unconsumed.
+	 * The back key runs the same exit check as the back button; other keys get the default
+	 * handling. Returning false leaves the event unconsumed.
 	 */
 	public boolean onKeyDown (int keyCode, KeyEvent event){
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		final String[] val=getValue();
 		boolean state=(val[0]==null||"".equals(val[0]))&&(val[3]==null||"".equals(val[3]));
 		if(state){
@@ -572,9 +584,11 @@ public class Main_EReporterActicity extends ListActivity{
 				String[] proj = {MediaStore.Images.Media.DATA};
 
 				Cursor cursor = managedQuery( originalUri, proj, null, null, null); 
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-				cursor.moveToFirst();
-				String path = cursor.getString(column_index); 
+				int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA); 
+				String path = column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index); 
+				if (path == null) {
+					path = ""; // 没有文件路径可读的条目不加入列表
+				}
 				
 				String picName = path.substring(path.lastIndexOf("/") + 1);
 				listValue=picName;
@@ -616,17 +630,18 @@ public class Main_EReporterActicity extends ListActivity{
                     String[] proj = { MediaStore.Video.Media.DATA };
                     System.out.println("originalUri:"+originalUri+",proj:"+proj);
                     Cursor cursor = managedQuery(originalUri, proj, null, null,  null);       
-                    int column_index = cursor .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);       
-                    cursor.moveToFirst();       
-                    String path = cursor.getString(column_index);  
+                    int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Video.Media.DATA);       
+                    // Without a file path the copy below fails and nothing is added.
+                    String path = column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index);  
                     System.out.println("path :  "+path);
                     
                     // A captured video is moved into DLTV/Video under a fresh 32-character name.
-                    // The list gets the new path only if both copy and delete report true.
+                    // The original is deleted only after the copy succeeded, and the list gets the
+                    // new path only if both copy and delete report true.
                     String VID_SAVE_NAME =getUUID()+".mp4";
                     String newPath=getFlVideoPath()+"/"+VID_SAVE_NAME;
                     boolean copycond=copyFile(path,newPath);
-                    boolean delcond=delFile1(path);
+                    boolean delcond=copycond&&delFile1(path);
                     System.out.println("copycond:  "+copycond+"   delcond:  "+delcond);
                     if(copycond&&delcond){
                         File videoture = new File(newPath);
@@ -703,6 +718,7 @@ public class Main_EReporterActicity extends ListActivity{
 	 static boolean copyfilestate;//复制操作结果
 	 static boolean delfiletate;//删除操作结果
     public static boolean copyFile(String oldPath, String newPath) {
+        copyfilestate=false;// 源文件不存在时也是 false
         try {
             int byteread = 0;
             System.out.println("===============进行复制操作的文件路径为===============");
@@ -710,17 +726,16 @@ public class Main_EReporterActicity extends ListActivity{
             System.out.println("newPath:"+newPath);
             File oldfile = new File(oldPath);
             if (oldfile.exists()) { //文件存在时
-       InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream outStream = new FileOutputStream(newPath);
-                // The copy runs in 1 KB chunks until read returns -1. The result lives in a static
-                // field and is returned as is.
+                try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+                        FileOutputStream outStream = new FileOutputStream(newPath)) {
+                // The copy runs in 1 KB chunks until read returns -1; both streams are closed even
+                // when it fails. The result lives in a static field and is returned as is.
                 byte[] buffer = new byte[1024];
     
                 while ( (byteread = inStream.read(buffer)) != -1) {
                     outStream.write(buffer, 0, byteread);
                 }
-                inStream.close();
-                outStream.close();
+                }
                 copyfilestate=true;
             }
           } 
@@ -1062,8 +1077,9 @@ public class Main_EReporterActicity extends ListActivity{
 		    // the real decode.
 		    options.inJustDecodeBounds = true;  
 		      
-		    BitmapFactory.decodeStream(  
-		        getContentResolver().openInputStream(imageUri), null, options);  
+		    try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+		        BitmapFactory.decodeStream(in, null, options);  
+		    }
 		      
 		    // For example, 1920x1080 gives wRatio 4 and hRatio 3, so inSampleSize is 4 and the
 		    // decode is about 480x270. The decoder rounds the sample size down to a power of two.
@@ -1082,10 +1098,11 @@ public class Main_EReporterActicity extends ListActivity{
 		      
 		    options.inJustDecodeBounds = false;  
   
-		    srcBitmap =  BitmapFactory.decodeStream(  
-		        getContentResolver().openInputStream(imageUri), null, options);  
+		    try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+		        srcBitmap =  BitmapFactory.decodeStream(in, null, options);  
+		    }
 		      
-		} catch (FileNotFoundException e) {  
+		} catch (IOException e) {  
 		    e.printStackTrace();  
 		    Log.e(getClass().getName(), e.getMessage());  
 		}  

@@ -21,7 +21,7 @@ import com.garvavia.dltv.been.RSSBean;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,10 +31,11 @@ import java.util.List;
  */
 public class NewsBrowseActivity extends Activity implements View.OnClickListener {
 	/**
-	 * These default to "" so that findView can trim them when no bundle or bean arrives.
+	 * These default to "" and an empty list, so that findView can trim them and showElement has
+	 * nothing to show when no bundle or bean arrives.
 	 */
 	private String title = "", type = "", author = "", text = "", datetime = "";
-	private List<?> list;
+	private List<?> list = new ArrayList<String>();
 	private List<String> playSDList;
 	private String getlong = "";
 	private TextView titleTv, timeTv, authorTv, textTv;
@@ -204,12 +205,11 @@ public class NewsBrowseActivity extends Activity implements View.OnClickListener
 	// 返回图片
 	public static Bitmap getLoacalBitmap(String url) {
 		Bitmap bitmap = null;
-		try {
-			FileInputStream fis = new FileInputStream(url);
+		try (FileInputStream fis = new FileInputStream(url)) {
 
 			bitmap = BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
 			return bitmap;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}

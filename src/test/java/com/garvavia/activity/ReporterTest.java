@@ -189,6 +189,10 @@ public class ReporterTest {
 		reporter.findViewById(R.id.selectvid).performClick();
 		choose(DialogInterface.BUTTON_POSITIVE);// 本地视频
 		pick(reporter, video);
+		reporter.findViewById(R.id.selectpic).performClick();
+		choose(DialogInterface.BUTTON_POSITIVE);// 相册给出的条目没有文件路径：不加入
+		shadowOf(reporter).receiveResult(shadowOf(reporter).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/unknown")));
 		reporter.findViewById(R.id.publish).performClick();
 
 		Intent queue = PortalTest.nextActivity();
@@ -244,6 +248,19 @@ public class ReporterTest {
 		Main_EReporterActicity back = reporter(PortalTest.nextActivity());
 		assertEquals(title, text(back, R.id.title));
 		paths.add(recorded);
+		assertEquals(paths, attachments(back));
+
+		// 复制到 DLTV/Video 失败（那里是个文件，建不了目录）：系统拍的视频留在原处，不加入
+		File videos = new File(paths.get(1)).getParentFile();
+		Arrays.stream(videos.listFiles()).forEach(File::delete);
+		videos.delete();
+		videos.createNewFile();
+		Files.write(captured.toPath(), "captured video".getBytes());
+		back.findViewById(R.id.selectvid).performClick();
+		choose(DialogInterface.BUTTON_NEGATIVE);// 系统拍摄
+		shadowOf(back).receiveResult(shadowOf(back).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(uri));
+		assertTrue(captured.exists());
 		assertEquals(paths, attachments(back));
 	}
 

@@ -256,6 +256,9 @@ public class UploadTest {
 		thumbnail.performClick();
 		assertEquals("该视频不存在", ShadowToast.getTextOfLatestToast());
 
+		NewsBrowseActivity empty = Robolectric.buildActivity(NewsBrowseActivity.class).setup().get();// 没带稿件也能打开
+		assertEquals(0, ((LinearLayout) empty.findViewById(R.id.linear)).getChildCount());
+
 		queue.findViewById(R.id.edit).performClick();
 		assertEquals(Main_EReporterActicity.class.getName(), PortalTest.nextActivity().getComponent().getClassName());
 	}
