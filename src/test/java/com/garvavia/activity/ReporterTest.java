@@ -33,8 +33,11 @@ import android.widget.TextView;
 
 import com.garvavia.dltv.been.RSSBean;
 import com.garvavia.dltv.util.CommonUtil;
+import com.garvavia.dltv.util.RealBackHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -45,6 +48,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -346,6 +351,36 @@ public class ReporterTest {
 		assertEquals(bean.getList(), attachments(reporter));
 		assertEquals("103", reporter.getValue()[1]);
 		assertEquals("体育", CommonUtil.getNameById("103"));
+	}
+
+	/** 服务器与稿件的 xml 换行缩进、名称带实体时都完整读出 */
+	@Test
+	public void indentedOrEscapedXmlIsReadWhole() throws Exception {
+		File programs = new File("/mnt/sdcard/jwzt/program/programList.xml");
+		programs.getParentFile().mkdirs();
+		Files.writeString(programs.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ProgramList>\n"
+				+ "  <Program>\n    <Pname>null</Pname>\n    <Pid>100</Pid>\n  </Program>\n"
+				+ "  <Program>\n    <Pname>新闻&amp;评论</Pname>\n    <Pid>101</Pid>\n  </Program>\n</ProgramList>\n");
+		Main_EReporterActicity reporter = openReporter();
+		Spinner type = reporter.findViewById(R.id.type);
+		assertEquals(1, type.getAdapter().getCount());
+		assertEquals("新闻&评论", type.getSelectedItem().toString());
+		assertEquals("101", reporter.getValue()[1]);
+
+		File draft = file(".xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Mobile>\n  <body>\n"
+				+ "    <title><![CDATA[" + title + "]]></title>\n    <content><![CDATA[正文]]></content>\n"
+				+ "    <pics>\n      <file>\n        <path>/sdcard/DLTV/Photo/a.png</path>\n      </file>\n    </pics>\n"
+				+ "  </body>\n</Mobile>\n").getBytes(StandardCharsets.UTF_8));
+		RSSBean read = CommonActivity.getCaoGaoMsg(draft);
+		assertEquals(Arrays.asList(title, "正文"), Arrays.asList(read.getTitle(), read.getContent()));
+		assertEquals(Arrays.asList("/sdcard/DLTV/Photo/a.png"), read.getList());
+
+		RealBackHandler point = new RealBackHandler();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		factory.newSAXParser().parse(new ByteArrayInputStream(
+				"<Response>\n  <DistributionPoint>4096</DistributionPoint>\n</Response>\n".getBytes()), point);
+		assertEquals("4096", point.getValue());
 	}
 
 	@Test

@@ -29,9 +29,8 @@ public class CommonUtil {
 		File file = new File("/mnt/sdcard/jwzt/program/programList.xml");
 		if (file.exists()) {
 
-			try {
+			try (FileInputStream fis = new FileInputStream(file)) {
 
-				FileInputStream fis = new FileInputStream(file);
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				setFeatureIfSupported(factory,
@@ -154,8 +153,11 @@ public class CommonUtil {
 			}
 			File file = new File(fileDir, filename);
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(xmlString.getBytes());
-			out.close();
+			try {
+				out.write(xmlString.getBytes());
+			} finally {
+				out.close();
+			}
 			filename = path + filename;
 			System.out
 					.println("#######################  结束____添加草稿    #########################################");

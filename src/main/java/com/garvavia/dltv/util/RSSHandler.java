@@ -10,6 +10,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class RSSHandler extends DefaultHandler{
     String tagName="";
+    StringBuffer text=new StringBuffer();// 本元素的文字，解析器可能分几次送来
 
     ArrayList list=new ArrayList();
     RSSBean bean=new RSSBean();
@@ -34,36 +35,45 @@ public class RSSHandler extends DefaultHandler{
     public void startElement(String uri, String localName, String qName,
             Attributes attributes) throws SAXException {    
     	tagName=localName;
+    	text.setLength(0);
     }
 
     @Override
     public void characters(char[] ch, int start, int length)
             throws SAXException {
+        text.append(ch, start, length);
+    }
+
+    // 元素结束时取它的全部文字；元素之间的换行缩进不算
+    @Override
+    public void endElement(String uri, String localName, String qName)
+            throws SAXException {
         if(tagName.equals("action")){
-        	bean.setAction(new String(ch, start, length));
+        	bean.setAction(text.toString());
         }
         if(tagName.equals("mode")){
-        	bean.setMode(new String(ch, start, length));
+        	bean.setMode(text.toString());
         }
         if(tagName.equals("title")){
-        	bean.setTitle(new String(ch, start, length));
+        	bean.setTitle(text.toString());
         }
         if(tagName.equals("node")){
-        	bean.setType(new String(ch, start, length));
+        	bean.setType(text.toString());
         }
         if(tagName.equals("content")){
-        	bean.setContent(new String(ch, start, length));
+        	bean.setContent(text.toString());
         }
         if(tagName.equals("username")){
-        	bean.setAuthor(new String(ch, start, length));
+        	bean.setAuthor(text.toString());
         }
         if(tagName.equals("datetime")){
-        	bean.setDatetime(new String(ch, start, length));
+        	bean.setDatetime(text.toString());
         }
         if(tagName.equals("path")){
-        	String path = new String(ch, start, length);
+        	String path = text.toString();
         	list.add(path);
         }
+        tagName="";
     }
 
 }

@@ -33,6 +33,13 @@ public class RealBackHandler  extends DefaultHandler {
 		tagName = localName;
 	}
 
+	// 元素结束后，元素之间的换行缩进不算它的文字
+	@Override
+	public void endElement(String uri, String localName, String qName)
+			throws SAXException {
+		tagName = "";
+	}
+
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
