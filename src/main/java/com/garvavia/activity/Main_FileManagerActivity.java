@@ -113,18 +113,30 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 								taskInfo.setTask_statu(3);
 								list.add(taskInfo);
 							} else {
-								if ("".equals(taskInfo.getTask_upsize()) && taskInfo.getTask_upsize() == null) {
+								if ("".equals(taskInfo.getTask_upsize()) || taskInfo.getTask_upsize() == null) {
 									taskInfo.setTask_statu(-1);
 								} else {
 									taskInfo.setTask_statu(1);
 								}
 								list.add(taskInfo);
 								// Every unfinished task starts the service and is queued through
-								// init.
-								MainService.allActivity.add(this);
+								// init, unless an earlier opening of this screen already queued it.
+								if (!MainService.allActivity.contains(this)) {
+									MainService.allActivity.add(this);
+								}
 								Intent it = new Intent(this, MainService.class);
 								startService(it);
-								init(taskInfo);
+								boolean queued = false;
+								for (int j = 0; j < MainService.allTask.size(); j++) {
+									TaskInfo inQueue = MainService.allTask.get(j);
+									if (inQueue.getTask_name().equals(task_name)) {
+										inQueue.setTaskStatus(0); // 仍在队列中：接着上传，不再重复加入
+										queued = true;
+									}
+								}
+								if (!queued) {
+									init(taskInfo);
+								}
 							}
 						}
 					}
@@ -312,8 +324,17 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		finish();
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MainService.allActivity.remove(this); // 关闭后不再收上传的消息，重新打开时再加入
 	}
 	
 	SharedPreferences MyPreferences;

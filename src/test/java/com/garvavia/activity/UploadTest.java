@@ -22,7 +22,12 @@ import com.garvavia.dltv.been.TaskInfo;
 import com.garvavia.dltv.service.MainService;
 import com.garvavia.dltv.util.CommonUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -94,7 +100,11 @@ public class UploadTest {
 
 	/** 打开上传队列，并像系统一样启动它要的 MainService */
 	static Main_FileManagerActivity queue(Intent intent) {
-		Main_FileManagerActivity queue = Robolectric.buildActivity(Main_FileManagerActivity.class, intent).setup().get();
+		return open(intent).get();
+	}
+
+	static ActivityController<Main_FileManagerActivity> open(Intent intent) {
+		ActivityController<Main_FileManagerActivity> queue = Robolectric.buildActivity(Main_FileManagerActivity.class, intent).setup();
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Robolectric.buildService(MainService.class, started).create().startCommand(0, 1);
@@ -166,6 +176,68 @@ public class UploadTest {
 		Main_FileManagerActivity reopened = queue(new Intent());
 		assertEquals(1, reopened.adapter.getCount());
 		assertEquals("上传完成", state(reopened, 0));
+	}
+
+	/** 上传途中又打开、再关掉上传队列：任务不重复排队，没有界面时照样传完，再打开时得到确认 */
+	@Test
+	public void reopeningOrClosingTheQueueNeitherDoublesNorBreaksTheUpload() throws Exception {
+		ActivityController<Main_FileManagerActivity> first, again;
+		synchronized (MainService.allTask) {// 上传线程等着
+			first = open(published(media(".mp4", 300000)));
+			again = open(new Intent());
+			assertEquals(1, MainService.allTask.size());
+			first.pause().stop().destroy();
+			again.pause().stop().destroy();
+			assertTrue(MainService.allActivity.isEmpty());
+		}
+		TaskInfo task = task(first.get(), 0);
+		until(() -> MainService.allTask.isEmpty());
+		assertServerHoldsTheZip(task);
+
+		Main_FileManagerActivity reopened = queue(new Intent());
+		until(() -> task(reopened, 0).getTask_statu() == 3);
+		assertTrue(reopened.getSharedPreferences(task.getTask_name(), 0).getBoolean("task_isok", false));
+	}
+
+	/** 排队时稿件被删掉的任务报失败，排在它后面的照样上传 */
+	@Test
+	public void aTaskWhoseDraftVanishedFailsAndTheNextStillUploads() throws Exception {
+		Intent vanished = published(media(".png", 1000));
+		title = title + "乙";
+		Intent next = published(media(".png", 2000));
+		Main_FileManagerActivity queue;
+		synchronized (MainService.allTask) {
+			queue(vanished);
+			new File(((RSSBean) vanished.getSerializableExtra("bean")).getDataXmlPath()).delete();
+			queue = queue(next);
+		}
+		Thread.sleep(1100);// 先不处理主线程的消息：每个上传线程都先碰上排在最前的这个任务
+		until(() -> task(queue, 0).getTask_statu() == 3);
+		assertEquals(title, task(queue, 0).getTask_title());
+	}
+
+	/** 服务器对上传的回复读不懂时，任务报失败 */
+	@Test
+	public void anUnreadableReplyToTheUploadFailsTheRow() throws Exception {
+		server.stop();
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("station.port")), 0);
+		busy.createContext("/", exchange -> {
+			exchange.getRequestBody().transferTo(OutputStream.nullOutputStream());
+			byte[] reply = (exchange.getRequestURI().getQuery().contains("UpLoadRequest")
+					? "<Response><Success>1</Success><Breakpoints>0</Breakpoints></Response>" : "服务器忙").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		busy.start();
+		try {
+			Main_FileManagerActivity queue = publish(media(".png", 1000));
+			until(() -> task(queue, 0).getTask_statu() == 4);
+			assertEquals("上传失败，请重新上传", state(queue, 0));
+		} finally {
+			busy.stop(0);
+			server = Station.start();
+		}
 	}
 
 	@Test

@@ -41,7 +41,8 @@ public class MainService extends Service implements Runnable {
 
 	public static String serverAddress; // service address
 	/**
-	 * The worker loop runs while this is true. onStart sets it back to true.
+	 * The worker loop runs while this is true. onCreate and onStart set it back to true, and
+	 * onDestroy clears it so a stopped service leaves no worker behind.
 	 */
 	public static boolean isrun = true;
 
@@ -66,6 +67,7 @@ public class MainService extends Service implements Runnable {
 
 		// onCreate runs once per service instance, so repeated startService calls start no extra
 		// worker. They only reload serverAddress.
+		isrun = true;
 		Thread t = new Thread(this); // 创建一个独立的线程
 		t.start(); // 线程开始
 	}
@@ -73,6 +75,7 @@ public class MainService extends Service implements Runnable {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		isrun = false;
 	}
 
 	/**
@@ -95,11 +98,11 @@ public class MainService extends Service implements Runnable {
 	@Override
 	public void run() {
 		TaskInfo info = null;
-		try {
-			System.out.println("#=============== 线程开始 ================#");
-			// The lock on allTask is held for the whole doTask call. Other code that synchronizes
-			// on allTask waits until the upload ends.
-			while (isrun) {
+		System.out.println("#=============== 线程开始 ================#");
+		// The lock on allTask is held for the whole doTask call. Other code that synchronizes
+		// on allTask waits until the upload ends.
+		while (isrun) {
+			try {
 				synchronized (allTask) {
 
 					if (allTask.size() > 0) {
@@ -107,19 +110,20 @@ public class MainService extends Service implements Runnable {
 						doTask(info); // 处理任务
 					}
 				}
-				try {
-					Thread.sleep(1000);
-				} catch (Exception e) {
-				}
+			} catch (Exception e) {
+				// An exception escaping doTask fails only that task: it is reported with code 2
+				// and leaves the queue, and the loop goes on with the next one.
+				allTask.remove(info);
+				Message msgs = handler.obtainMessage();
+				msgs.what = 2;
+				msgs.obj = info;
+				if (handler != null)
+					handler.sendMessage(msgs);
 			}
-		} catch (Exception e) {
-			// An exception escaping doTask ends this thread. The task is reported with code 2, and
-			// no later task runs on this thread.
-			Message msgs = handler.obtainMessage();
-			msgs.what = 2;
-			msgs.obj = info;
-			if (handler != null)
-				handler.sendMessage(msgs);
+			try {
+				Thread.sleep(1000);
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -343,7 +347,8 @@ public class MainService extends Service implements Runnable {
 						}
 
 						// Completion is reported only when the server answers "1" and "true" and
-						// no pause was requested. A confirmed paused task only clears taskstop.
+						// no pause was requested. A confirmed paused task only clears taskstop. Any
+						// other reply, or one that cannot be read, is reported as failed (code 2).
 						if ("1".equals(success) && "true".equals(rultmsg)) {
 							if (info.getTaskStatus() == 0) {
 
@@ -356,6 +361,11 @@ public class MainService extends Service implements Runnable {
 							} else
 								info.setTaskstop(0);
 
+						} else {
+							Message msgs = handler.obtainMessage();
+							msgs.what = 2;
+							msgs.obj = info;
+							handler.sendMessage(msgs); // 任务失败
 						}
 
 					} else {
@@ -427,6 +437,12 @@ public class MainService extends Service implements Runnable {
 							if (info.getTaskstop() == 1)
 								info.setTaskstop(0);
 
+						} else if (info.getTaskstop() == 1) {
+							// 暂停时服务器的回复读不出：报失败，点一下可重新上传
+							Message msgs = handler.obtainMessage();
+							msgs.what = 2;
+							msgs.obj = info;
+							handler.sendMessage(msgs);
 						}
 
 					}
@@ -473,6 +489,10 @@ public class MainService extends Service implements Runnable {
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// 上传界面关着时不刷新；重新打开后它接着显示、确认
+			if (getActivityByName("Main_FileManagerActivity") == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			case 0:
