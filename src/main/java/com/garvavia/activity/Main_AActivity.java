@@ -109,12 +109,7 @@ public class Main_AActivity extends Activity{
 			}
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// 站内链接在本页打开；站外网页交给浏览器，碰不到 "demo" 接口
-				if (Uri.parse(loadUrl).getHost().equals(Uri.parse(url).getHost())) {
-					view.loadUrl(url);
-				} else {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				}
+				openLink(view, loadUrl, url);
 				return true;
 			}
 
@@ -192,6 +187,15 @@ public class Main_AActivity extends Activity{
 		}		
 	}
 	
+	/** 站内链接在本页打开；站外网页交给浏览器，碰不到 "demo" 接口（更多页面也用） */
+	static void openLink(WebView view, String site, String url){
+		if (Uri.parse(site).getHost().equals(Uri.parse(url).getHost())) {
+			view.loadUrl(url);
+		} else {
+			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
+	}
+
 	/**
 	 * HTML  播放  MP4
 	 * @param path

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,11 +87,7 @@ public class Main_ETwoActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Links on this site open inside this WebView; other sites go to the browser, out of
 				// reach of the "demo" bridge. True is returned because the load was handled here.
-				if (Uri.parse(loadUrl).getHost().equals(Uri.parse(url).getHost())) {
-					view.loadUrl(url);
-				} else {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				}
+				Main_AActivity.openLink(view, loadUrl, url);
 				return true;
 			}
 
