@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -80,13 +81,13 @@ public class MainActivity extends ActivityGroup {
 		
 		menuGridView.setNumColumns(sum);
 		
-		menuGridView.setSelector(new ColorDrawable(0));
+		menuGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		menuGridView.setGravity(Gravity.CENTER); // 加这个属性menuGridView没有右边和左边的空白.
 		menuGridView.setBackgroundResource(R.drawable.bg_bottom);
 		menuGridView.setOnTouchListener(new View.OnTouchListener() {
 			// 不接受移动消息.在底部菜单添加这个属性,可以让gridview 的子view无法处于选取状态，就是无法获得焦点.
 			public boolean onTouch(View v, MotionEvent event) {
-				return 2 == event.getAction() ? true : false;
+				return event.getAction() == MotionEvent.ACTION_MOVE;
 			}
 		});		
 		

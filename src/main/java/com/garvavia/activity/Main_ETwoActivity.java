@@ -127,7 +127,7 @@ public class Main_ETwoActivity extends Activity {
 		morewebView.getSettings().setJavaScriptEnabled(true);
 		// Page scripts reach this bridge under the name "demo". It is added only on API 17 and
 		// above.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			morewebView.addJavascriptInterface(new Object() {
 				@JavascriptInterface
 				public void playMove(String path) {

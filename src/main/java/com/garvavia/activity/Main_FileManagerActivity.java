@@ -73,7 +73,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 		MainService.serverAddress = serverAddress;
 		
 		final String PREFERENCES_NAME = "JWZT_Tasks";
-		MyPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		MyPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		String data = MyPreferences.getString("dataNum", "");
 		System.out.println("_____________dataNum为：" + data);
 		if (data != null && !"".equals(data)) {
@@ -87,7 +87,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 				if (uuidName == null || "".equals(uuidName)) {
 					continue;
 				} else  {
-					SharedPreferences preferences = getSharedPreferences(uuidName, 0);
+					SharedPreferences preferences = getSharedPreferences(uuidName, MODE_PRIVATE);
 					String task_name = preferences.getString("task_name", "");
 					String task_path = preferences.getString("task_path", "");
 					String task_length = preferences.getString("task_length", "");
@@ -268,7 +268,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 								}
 								System.out.println("删除 稿件xml 包:" + xmlFile.exists());
 								
-								SharedPreferences preferences = getSharedPreferences("JWZT_Tasks", 0);
+								SharedPreferences preferences = getSharedPreferences("JWZT_Tasks", MODE_PRIVATE);
 								SharedPreferences.Editor editor = preferences.edit();
 								// Clears this task's slot so the startup loop skips it. dataNum is
 								// not lowered, so slot numbers are never reused.
@@ -276,7 +276,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 								editor.commit();
 								
 								String uuidName = taskInfo.getTask_name();
-								SharedPreferences pferences = getSharedPreferences(uuidName, 0);
+								SharedPreferences pferences = getSharedPreferences(uuidName, MODE_PRIVATE);
 								SharedPreferences.Editor edit = pferences.edit();
 								edit.clear();
 								edit.commit();
@@ -286,8 +286,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 								MainService.allTask.remove(taskInfo);
 								list.remove(position);
 								adapter.notifyDataSetChanged();
-								// Duration 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(getApplicationContext(), "已删除", 0).show();
+								Toast.makeText(getApplicationContext(), "已删除", Toast.LENGTH_SHORT).show();
 								break;
 							case 1: // 取消
 								
@@ -346,7 +345,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 	 */
 	private void addTasks(String uuid, File zipfile, String dataXmlPath) {
 		final String PREFERENCES_NAME = "JWZT_Tasks";
-		final SharedPreferences MyPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences MyPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		String data = MyPreferences.getString("dataNum", "");
 		if (data != null && !"".equals(data)) {
@@ -356,7 +355,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 			editor.putString("data" + (num+1), uuid);
 			editor.commit();
 			
-			SharedPreferences preferences = getSharedPreferences(uuid, 0);
+			SharedPreferences preferences = getSharedPreferences(uuid, MODE_PRIVATE);
 			SharedPreferences.Editor ed = preferences.edit();
 			ed.putString("task_name", uuid);
 			ed.putString("task_upsize", "0");
@@ -368,7 +367,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 			editor.putString("data1", uuid);
 			editor.commit();
 			
-			SharedPreferences preferences = getSharedPreferences(uuid, 0);
+			SharedPreferences preferences = getSharedPreferences(uuid, MODE_PRIVATE);
 			SharedPreferences.Editor ed = preferences.edit();
 			ed.putString("task_name", uuid);
 			ed.putString("task_upsize", "0");
@@ -402,7 +401,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 			
 			// Saving path and length lets a restart compare length with upsize to tell finished
 			// tasks from unfinished ones.
-			SharedPreferences preferences1 = getSharedPreferences(uuid, 0);
+			SharedPreferences preferences1 = getSharedPreferences(uuid, MODE_PRIVATE);
 			SharedPreferences.Editor ed = preferences1.edit();
 			ed.putString("task_path", tinfo.getTask_path());
 			ed.putString("task_length", tinfo.getTask_length());
@@ -441,14 +440,13 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 			
 			TaskInfo errorTask = (TaskInfo) param[1];
 			if (errorTask != null) {
-				SharedPreferences preferences = getSharedPreferences(errorTask.getTask_name(), 0);
+				SharedPreferences preferences = getSharedPreferences(errorTask.getTask_name(), MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.remove("task_upsize");
 				editor.putString("task_upsize", errorTask.getLength() + ""); // 这句可以保存中断时上传字节数
 				editor.commit();
 			}
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(getApplicationContext(), "网络连接异常，请稍后再试...", 1).show();
+			Toast.makeText(getApplicationContext(), "网络连接异常，请稍后再试...", Toast.LENGTH_LONG).show();
 			// Removing the failed task from the queue lets a later click on the row re-add it
 			// through init.
 			for (i = 0; i < MainService.allTask.size(); i++) {
@@ -470,7 +468,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 
 		case NO_FILE:  // 所要上传的文件不存在（路径更改 或者 已经删除）
 			
-			Toast.makeText(getApplicationContext(), "所要上传的文件不存在（路径更改 或者 已经删除）...", 1).show();
+			Toast.makeText(getApplicationContext(), "所要上传的文件不存在（路径更改 或者 已经删除）...", Toast.LENGTH_LONG).show();
 			break;
 
 		case FILE_UP_OVER:  // 文件上传完成后向服务器发送请求，"1"：上传成功；"0"：上传失败
@@ -481,7 +479,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 			String result = SendRequestManager.sendUpOverRequest(serverAddress, overTask.getTask_name() + ".zip");
 			if ("1".equals(result)) {
 				// 标记为 任务已成功上传至服务器
-				SharedPreferences preferences = getSharedPreferences(overTask.getTask_name(), 0);
+				SharedPreferences preferences = getSharedPreferences(overTask.getTask_name(), MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				// task_isok is persisted so the finished state survives a restart.
 				editor.putBoolean("task_isok", true);
@@ -499,7 +497,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 				}
 			}
 			if ("0".equals(result)) {
-				Toast.makeText(Main_FileManagerActivity.this, "上传失败，请重试.", 0).show();
+				Toast.makeText(Main_FileManagerActivity.this, "上传失败，请重试.", Toast.LENGTH_SHORT).show();
 				
 				// The task leaves the queue so a retry click re-adds it through init.
 				for (i = 0; i < MainService.allTask.size(); i++) {
@@ -525,7 +523,7 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 			TaskInfo taskInfo5 = (TaskInfo) param[1];
 			// Saving progress on every report lets a restarted screen see a partial upsize and
 			// resume the task as uploading.
-			SharedPreferences reSizePre = getSharedPreferences(taskInfo5.getTask_name(), 0);
+			SharedPreferences reSizePre = getSharedPreferences(taskInfo5.getTask_name(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = reSizePre.edit();
 			editor.remove("task_upsize");
 			editor.putString("task_upsize", taskInfo5.getLength() + ""); // 这句可以保存中断时上传字节数

@@ -137,7 +137,7 @@ public class NewsBrowseActivity extends Activity implements View.OnClickListener
 							// Existence is checked at click time, so a file removed after the page
 							// was built gives a toast instead of opening the player.
 							if (!f.exists()) {
-								Toast.makeText(NewsBrowseActivity.this.getApplicationContext(), "该视频不存在", 0).show();
+								Toast.makeText(NewsBrowseActivity.this.getApplicationContext(), "该视频不存在", Toast.LENGTH_SHORT).show();
 							} else {
 								Intent intent = new Intent(
 										NewsBrowseActivity.this,

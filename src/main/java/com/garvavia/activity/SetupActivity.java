@@ -142,7 +142,7 @@ public class SetupActivity extends Activity {
 		setContentView(R.layout.setup);
 		findView();
 
-		MyPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		MyPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		videoSize = MyPreferences.getString("videoSize", "");
 		videoCode = MyPreferences.getString("videoCode", "");
 		savepic = MyPreferences.getString("savepic", "");
@@ -223,7 +223,7 @@ public class SetupActivity extends Activity {
 	 * succeeded.
 	 */
 	public boolean saveData() {
-		SharedPreferences MyPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences MyPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		editor.clear();
 		editor.putString("mobileServerIpAddress", "203.0.113.10:8585");

@@ -115,7 +115,7 @@ public class MainService extends Service implements Runnable {
 				// and leaves the queue, and the loop goes on with the next one.
 				allTask.remove(info);
 				Message msgs = handler.obtainMessage();
-				msgs.what = 2;
+				msgs.what = Main_FileManagerActivity.ERROR_CONNECTION;
 				msgs.obj = info;
 				if (handler != null)
 					handler.sendMessage(msgs);
@@ -159,7 +159,7 @@ public class MainService extends Service implements Runnable {
 				info.setTask_length(file.length() + ""); // 设置文件大小
 
 				Message fileOver = handler.obtainMessage();
-				fileOver.what = 0;
+				fileOver.what = Main_FileManagerActivity.CREATE_OVER;
 				fileOver.obj = info;
 				if (handler != null)
 					handler.sendMessage(fileOver);
@@ -258,13 +258,13 @@ public class MainService extends Service implements Runnable {
 								info.setLength(size); // 设置进度条长度
 
 								Message msg = handler.obtainMessage();
-								msg.what = 1;
+								msg.what = Main_FileManagerActivity.UI_REFRESH_STATUS;
 								msg.obj = info;
 								if (handler != null)
 									handler.sendMessage(msg);
 
 								Message msgs = handler.obtainMessage();
-								msgs.what = 5;
+								msgs.what = Main_FileManagerActivity.FILE_UP_SIZE;
 								msgs.obj = info;
 								if (handler != null)
 									handler.sendMessage(msgs);
@@ -353,7 +353,7 @@ public class MainService extends Service implements Runnable {
 							if (info.getTaskStatus() == 0) {
 
 								Message msgss = handler.obtainMessage();
-								msgss.what = 4;
+								msgss.what = Main_FileManagerActivity.FILE_UP_OVER;
 								msgss.obj = info;
 								if (handler != null)
 									handler.sendMessage(msgss); // 任务完成
@@ -363,7 +363,7 @@ public class MainService extends Service implements Runnable {
 
 						} else {
 							Message msgs = handler.obtainMessage();
-							msgs.what = 2;
+							msgs.what = Main_FileManagerActivity.ERROR_CONNECTION;
 							msgs.obj = info;
 							handler.sendMessage(msgs); // 任务失败
 						}
@@ -440,7 +440,7 @@ public class MainService extends Service implements Runnable {
 						} else if (info.getTaskstop() == 1) {
 							// 暂停时服务器的回复读不出：报失败，点一下可重新上传
 							Message msgs = handler.obtainMessage();
-							msgs.what = 2;
+							msgs.what = Main_FileManagerActivity.ERROR_CONNECTION;
 							msgs.obj = info;
 							handler.sendMessage(msgs);
 						}
@@ -449,7 +449,7 @@ public class MainService extends Service implements Runnable {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message msgs = handler.obtainMessage();
-					msgs.what = 2;
+					msgs.what = Main_FileManagerActivity.ERROR_CONNECTION;
 					msgs.obj = info;
 
 					if (handler != null)
@@ -459,7 +459,7 @@ public class MainService extends Service implements Runnable {
 			} else {
 				// 上传文件失败,移除任务
 				Message msgs = handler.obtainMessage();
-				msgs.what = 3;
+				msgs.what = Main_FileManagerActivity.NO_FILE;
 				msgs.obj = "";
 				if (handler != null)
 					handler.sendMessage(msgs);
@@ -467,7 +467,7 @@ public class MainService extends Service implements Runnable {
 		} else {// 上传文件失败,移除任务
 
 			Message msgs = handler.obtainMessage();
-			msgs.what = 3;
+			msgs.what = Main_FileManagerActivity.NO_FILE;
 			msgs.obj = "";
 			if (handler != null)
 				handler.sendMessage(msgs);
@@ -495,27 +495,27 @@ public class MainService extends Service implements Runnable {
 			}
 
 			switch (msg.what) {
-			case 0:
-				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(0, msg.obj);
+			case Main_FileManagerActivity.CREATE_OVER:
+				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(Main_FileManagerActivity.CREATE_OVER, msg.obj);
 				break;
-			case 1:
-				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(1, msg.obj);
+			case Main_FileManagerActivity.UI_REFRESH_STATUS:
+				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(Main_FileManagerActivity.UI_REFRESH_STATUS, msg.obj);
 				break;
-			case 2:
+			case Main_FileManagerActivity.ERROR_CONNECTION:
 				// 服务器无回应
-				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(2, msg.obj);
+				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(Main_FileManagerActivity.ERROR_CONNECTION, msg.obj);
 				break;
-			case 3:
+			case Main_FileManagerActivity.NO_FILE:
 				// 上传文件失败
-				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(3, msg.obj);
+				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(Main_FileManagerActivity.NO_FILE, msg.obj);
 				break;
-			case 4:
+			case Main_FileManagerActivity.FILE_UP_OVER:
 				// 上传完成
-				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(4, msg.obj);
+				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(Main_FileManagerActivity.FILE_UP_OVER, msg.obj);
 				break;
-			case 5:
+			case Main_FileManagerActivity.FILE_UP_SIZE:
 				// 上传时的进度条更新
-				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(5, msg.obj);
+				((Main_FileManagerActivity) getActivityByName("Main_FileManagerActivity")).refresh(Main_FileManagerActivity.FILE_UP_SIZE, msg.obj);
 				break;
 
 			}
