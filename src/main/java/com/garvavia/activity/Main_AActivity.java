@@ -169,11 +169,9 @@ public class Main_AActivity extends Activity{
 	/** 按 CPU 选择播放器（更多页面的 playMove 也用） */
 	static void playMove(Context context, String path){
 		String [ ] cpuinfo = ISSustain.getCpuInfo();
-	    String ss="ARMv7";
-	    String s="ARMv6";
 		System.out.println("cpuinfo :"+ cpuinfo[0]);
-		boolean state1 = ISSustain.isHave(cpuinfo,ss);	
-		boolean state2 = ISSustain.isHave(cpuinfo,s);														
+		boolean state1 = ISSustain.isHave(cpuinfo,"ARMv7");	
+		boolean state2 = ISSustain.isHave(cpuinfo,"ARMv6");														
 		
 		Intent intent = new Intent();
 		if(state1 || state2){

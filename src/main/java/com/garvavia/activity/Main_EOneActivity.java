@@ -86,11 +86,9 @@ public class Main_EOneActivity extends Activity {
 					// ARMv6 and ARMv7 devices play with VideoPlayerActivity using the "path"
 					// extra. Other CPUs use RtspActivity with "playUrl".
 					String[] cpuinfo = ISSustain.getCpuInfo();
-					String armv7 = "ARMv7";
-					String armv6 = "ARMv6";
 					System.out.println("cpuinfo :" + cpuinfo[0]);
-					boolean isV7 = ISSustain.isHave(cpuinfo, armv7);
-					boolean isV6 = ISSustain.isHave(cpuinfo, armv6);
+					boolean isV7 = ISSustain.isHave(cpuinfo, "ARMv7");
+					boolean isV6 = ISSustain.isHave(cpuinfo, "ARMv6");
 					Intent intent = new Intent();
 					if (isV7 || isV6) {// ARMv7、ARMv6 设备
 						intent.putExtra("path", path);

@@ -203,10 +203,9 @@ public class SetupActivity extends Activity {
 		File files = new File("/mnt/sdcard/jwzt/program/programList.xml");
 		if (files.exists()) {
 			Calendar cal = Calendar.getInstance();
-			long time2 = files.lastModified();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			cal.setTimeInMillis(time2);
-			time = formatter.format(cal.getTime()) + "";
+			cal.setTimeInMillis(files.lastModified());
+			time = formatter.format(cal.getTime());
 		}	
 		return time;
 	}
@@ -235,8 +234,7 @@ public class SetupActivity extends Activity {
 		// The saved time is the program list file's modification time, not the time of saving. It
 		// is "" if that file is missing.
 		editor.putString("time", getModifiedTime());
-		boolean result = editor.commit();
-		return result;
+		return editor.commit();
 	}
 	
 	/**

@@ -61,8 +61,8 @@ public class FileUpAdapter extends BaseAdapter {
 		// task_length and task_upsize are decimal strings. An empty or missing length sets the
 		// maximum to 0, so a recycled row does not keep another task's.
 		String length = taskInfo.getTask_length();
-		holder.progressBar.setMax(length == null || "".equals(length) ? 0 : new Integer(length));
-		holder.progressBar.setProgress(new Integer(taskInfo.getTask_upsize()));
+		holder.progressBar.setMax(length == null || "".equals(length) ? 0 : Integer.parseInt(length));
+		holder.progressBar.setProgress(Integer.parseInt(taskInfo.getTask_upsize()));
 		// -1：创建时 ，1：文件上传中，2：文件上传暂停，3：文件上传完成，4：文件上传失败
 		if (taskInfo.getTask_statu() == -1) {
 			holder.state.setText("正在创建...");

@@ -80,8 +80,8 @@ public class ManagerDownloadAdapter extends BaseAdapter {
 		// Sizes are bytes shown as megabytes with two decimals: 1572864 gives "1.50" and 524288
 		// gives "0.50".
 		DecimalFormat df = new DecimalFormat("0.00");
-		String sca = df.format((double) completeSize / 1024.0 / 1024.0);
-		String tot = df.format((double) fileSize / 1024.0 / 1024.0);
+		String sca = df.format(completeSize / 1024.0 / 1024.0);
+		String tot = df.format(fileSize / 1024.0 / 1024.0);
 
 		// Only states 0 and 1 fill the row. Any other state leaves a recycled row showing its
 		// former entry.
@@ -90,8 +90,8 @@ public class ManagerDownloadAdapter extends BaseAdapter {
 			// The bar counts raw bytes, so the file size must fit in an int.
 			holder.progressBar.setMax(fileSize);
 			holder.progressBar.setProgress(completeSize);
-			holder.scaleTextView.setText(sca + "");
-			holder.totleTextView.setText(tot + "");
+			holder.scaleTextView.setText(sca);
+			holder.totleTextView.setText(tot);
 		}
 
 		if (fileState.getState() == 1) {
@@ -99,8 +99,8 @@ public class ManagerDownloadAdapter extends BaseAdapter {
 			holder.titleTextViewView.setText(name);
 			holder.progressBar.setMax(fileSize);
 			holder.progressBar.setProgress(completeSize);
-			holder.scaleTextView.setText(sca + "");
-			holder.totleTextView.setText(tot + "");
+			holder.scaleTextView.setText(sca);
+			holder.totleTextView.setText(tot);
 
 			// A finished entry is switched from state 1 to 0 in the list, so later draws take the
 			// state-0 branch. Both branches draw the same fields.

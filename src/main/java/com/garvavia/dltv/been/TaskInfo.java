@@ -32,7 +32,7 @@ public class TaskInfo {
 	 */
 	private String task_length;
 	/**
-	 * FileUpAdapter parses this with new Integer and no empty check, so it must hold digits before
+	 * FileUpAdapter parses this with Integer.parseInt and no empty check, so it must hold digits before
 	 * a row is drawn.
 	 */
 	private String task_upsize;

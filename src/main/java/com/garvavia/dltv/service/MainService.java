@@ -88,9 +88,8 @@ public class MainService extends Service implements Runnable {
 		super.onStart(intent, startid);
 		isrun = true;
 		// Re-read on every start. If the preference was never written, the address handed in stays.
-		String ServerAddress = getSharedPreferences("JWZT_Configuration", MODE_PRIVATE).getString(
+		serverAddress = getSharedPreferences("JWZT_Configuration", MODE_PRIVATE).getString(
 				"mobileServerIpAddress", serverAddress);
-		serverAddress = ServerAddress;
 		Log.d("service", "service is started");
 		System.out.println("#======== service 开始启动 =========#");
 	}
@@ -277,7 +276,7 @@ public class MainService extends Service implements Runnable {
 
 					/***************************** 合服循环 **********************************************************/
 					// 正常退出后,任务的指定数字和缓存长度一致
-					if (size >= new Integer(info.getTask_length()).intValue()) {
+					if (size >= Integer.parseInt(info.getTask_length())) {
 
 						/*
 						 * 关闭输入流

@@ -55,8 +55,7 @@ public class UIDownloadService extends Service {
 		}
 		// 暂停或继续下载
 		if (flag.equals("setState")) {
-			FileState fileState = (FileState) intent
-					.getParcelableExtra("fileState");
+			FileState fileState = intent.getParcelableExtra("fileState");
 			if (fileState.getState() != 0) {
 				setState(title, path);
 			}
@@ -69,13 +68,11 @@ public class UIDownloadService extends Service {
 	/*
 	 * 开始下载的方法
 	 */
-	public void startDownload(String link, String title) {
-		boolean hasFile = dbUtil.isHasFile(title);
+	public void startDownload(String downPath, String downTitle) {
+		boolean hasFile = dbUtil.isHasFile(downTitle);
 		if (!hasFile) {
-			System.out.println(title + "已经在下载列表中");
+			System.out.println(downTitle + "已经在下载列表中");
 		} else {
-			final String downPath = link;
-			final String downTitle = title;
 			final int threadCount = 1;
 			File sdcardDir = Environment.getExternalStorageDirectory();
 			String savePath = sdcardDir.getPath() + "/DLTV/OffLine/";
@@ -104,9 +101,7 @@ public class UIDownloadService extends Service {
 	/*
 	 * 设置开始暂停按钮
 	 */
-	public void setState(String title, String link) {
-		final String downPath = link;
-		final String downTitle = title;
+	public void setState(String downTitle, String downPath) {
 		Downloader downloader = downloaders.get(downPath);
 		if (downloader != null) {
 			System.out.println("setState method");
@@ -125,9 +120,7 @@ public class UIDownloadService extends Service {
 	/*
 	 * 设置暂停后继续下载
 	 */
-	public void reStartDownload(String title, String link) {
-		final String downPath = link;
-		final String downTitle = title;
+	public void reStartDownload(String downTitle, String downPath) {
 		final int threadCount = 1;
 		File sdcardDir = Environment.getExternalStorageDirectory();
 		String savePath =  sdcardDir.getPath()+"/DLTV/OffLine/";
