@@ -59,7 +59,7 @@ public class MainActivity extends ActivityGroup {
 			setListeners();	
 		}
 		
-		if(new Integer(ver.trim())>8){
+		if(Integer.parseInt(ver.trim())>8){
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build());
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath().build());
 		}
@@ -155,33 +155,33 @@ public class MainActivity extends ActivityGroup {
 	private void setListeners() {
 		menuGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {				
-				System.out.println("arg2="+arg2+"; arg3="+arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {				
+				System.out.println("position="+position+"; id="+id);
 				lastClickPosition = clickPosition;
-				clickPosition = arg2;
+				clickPosition = position;
 				if (lastClickPosition == clickPosition) {
 
-					switchActivity(arg2);
+					switchActivity(position);
 
 				}
 
-				RelativeLayout temp = (RelativeLayout) menuGridView
-						.getChildAt(arg2);
-				temp.setBackgroundResource(R.drawable.bg_bottom);
-				temp.getChildAt(0).setBackgroundResource(
-						menuGridViewSelectedImgs[arg2]);
+				RelativeLayout selectedTab = (RelativeLayout) menuGridView
+						.getChildAt(position);
+				selectedTab.setBackgroundResource(R.drawable.bg_bottom);
+				selectedTab.getChildAt(0).setBackgroundResource(
+						menuGridViewSelectedImgs[position]);
 				for (int i = 0; i < menuGridViewNames.length; i++) {
-					if (i != arg2) {
-						RelativeLayout temp2 = (RelativeLayout) menuGridView
+					if (i != position) {
+						RelativeLayout otherTab = (RelativeLayout) menuGridView
 								.getChildAt(i);
-						temp2.setBackgroundDrawable(null);
-						temp2.getChildAt(0).setBackgroundResource(
+						otherTab.setBackgroundDrawable(null);
+						otherTab.getChildAt(0).setBackgroundResource(
 								menuGridViewUnSelectedImgs[i]);
 
 					}
 				}
-				switchActivity(arg2);
+				switchActivity(position);
 			}
 		});
 	}
@@ -194,33 +194,33 @@ public class MainActivity extends ActivityGroup {
 		System.out.println("setListeners1 -->  -->");
 		menuGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {				
-				System.out.println("arg2="+arg2+"; arg3="+arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {				
+				System.out.println("position="+position+"; id="+id);
 				lastClickPosition = clickPosition;
-				clickPosition = arg2;
+				clickPosition = position;
 				if (lastClickPosition == clickPosition) {
 
-					switchActivity1(arg2);
+					switchActivity1(position);
 
 				}
 
-				RelativeLayout temp = (RelativeLayout) menuGridView
-						.getChildAt(arg2);
-				temp.setBackgroundResource(R.drawable.bg_bottom);
-				temp.getChildAt(0).setBackgroundResource(
-						menuGridViewSelectedImgs[arg2]);
+				RelativeLayout selectedTab = (RelativeLayout) menuGridView
+						.getChildAt(position);
+				selectedTab.setBackgroundResource(R.drawable.bg_bottom);
+				selectedTab.getChildAt(0).setBackgroundResource(
+						menuGridViewSelectedImgs[position]);
 				for (int i = 0; i < menuGridViewNames.length; i++) {
-					if (i != arg2) {
-						RelativeLayout temp2 = (RelativeLayout) menuGridView
+					if (i != position) {
+						RelativeLayout otherTab = (RelativeLayout) menuGridView
 								.getChildAt(i);
-						temp2.setBackgroundDrawable(null);
-						temp2.getChildAt(0).setBackgroundResource(
+						otherTab.setBackgroundDrawable(null);
+						otherTab.getChildAt(0).setBackgroundResource(
 								menuGridViewUnSelectedImgs[i]);
 
 					}
 				}
-				switchActivity1(arg2);
+				switchActivity1(position);
 			}
 		});
 	}
@@ -237,12 +237,12 @@ public class MainActivity extends ActivityGroup {
 			return menuGridViewUnSelectedImgs.length;
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

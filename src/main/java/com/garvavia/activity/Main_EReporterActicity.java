@@ -89,7 +89,7 @@ public class Main_EReporterActicity extends ListActivity{
 	private Spinner typeFile; 
 	private StringBuffer buffer ; 
 	private LocationClient locationClient ;
-	private String getBufferStr=null;
+	private String locationText=null;
 	private Bundle bundle ;
 	String address; 
 	private Bitmap srcBitmap;
@@ -152,11 +152,11 @@ public class Main_EReporterActicity extends ListActivity{
 		typeFile=(Spinner)findViewById(R.id.type);
 		// The items are ProgramInfo objects, so each spinner row shows the item's toString().
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,proList);
-		//第三步：为适配器设置下拉列表下拉时的菜单样式。   
+		//为适配器设置下拉列表下拉时的菜单样式。   
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		//第四步：将适配器添加到下拉列表上   
+		//将适配器添加到下拉列表上   
 		typeFile.setAdapter(adapter);
-		//第五步：为下拉列表设置各种事件的响应，这个事响应菜单被选中
+		//为下拉列表设置各种事件的响应，这个事响应菜单被选中
 		typeFile.setOnItemSelectedListener(new OnItemSelectedListener(){
  
 
@@ -299,8 +299,7 @@ public class Main_EReporterActicity extends ListActivity{
 			.setPositiveButton("相册", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Uri uri = Uri.fromFile(new File(""));
-					Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri);
-					sendBroadcast(localIntent);				
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri));
 					
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
@@ -330,8 +329,7 @@ public class Main_EReporterActicity extends ListActivity{
 			.setPositiveButton("本地视频", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Uri uri = Uri.fromFile(new File(""));
-					Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri);
-					sendBroadcast(localIntent);
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri));
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("video/*");
 					// Both pickers use CHOICEPIC. The lookup there reads Images.Media.DATA, which
@@ -384,9 +382,9 @@ public class Main_EReporterActicity extends ListActivity{
 			// The tag is inserted once, as "# 地址:... #   " in front of the body. On failure state
 			// stays false, so the user can tap again after the next fix.
 			if(!state){
-				if(getBufferStr!=null&&!"".equals(getBufferStr)){
+				if(locationText!=null&&!"".equals(locationText)){
 					String countText=countEdi.getText().toString();
-					countEdi.setText("# "+getBufferStr+" #   "+countText);
+					countEdi.setText("# "+locationText+" #   "+countText);
 					state=true;
 				}else{
 					Toast.makeText (Main_EReporterActicity.this, "获取信息失败,请重新获", Toast.LENGTH_SHORT).show ();
@@ -439,7 +437,7 @@ public class Main_EReporterActicity extends ListActivity{
 			option.setCoorType("bd09ll"); // 设置返回经纬度坐标类型
 			option.setPriority(2); // 设置定位优先级
 			option.setProdName("DLTV"); // 设置产品线名称
-			// A fix every 3000 ms; each one rebuilds getBufferStr from scratch.
+			// A fix every 3000 ms; each one rebuilds locationText from scratch.
 			option.setScanSpan(3000); // 定时定位，每3000ms请求一次定位
 			locationClient.setLocOption(option);
 			
@@ -458,7 +456,7 @@ public class Main_EReporterActicity extends ListActivity{
 					buffer = new StringBuffer(256);
 					int locType = location.getLocType();
 					// Only network fixes with a non-empty address produce text. Any other fix sets
-					// getBufferStr to "", so the location button shows the failure toast.
+					// locationText to "", so the location button shows the failure toast.
 					if (locType == BDLocation.TypeNetWorkLocation) {	
 						if(location.getAddrStr()!=null&&!"".equals(location.getAddrStr())){
 							buffer.append("地址:");
@@ -466,7 +464,7 @@ public class Main_EReporterActicity extends ListActivity{
 						}
 					}
 					
-					getBufferStr=buffer.toString();
+					locationText=buffer.toString();
 				}
 			});
 //------------------ 百度API定位 end ------------------------------		
@@ -610,9 +608,7 @@ public class Main_EReporterActicity extends ListActivity{
 			File picture = new File(getFolderPath(), IMG_SAVE_NAME);
 
 			Uri uri = Uri.fromFile(picture);
-			Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-					uri);
-			sendBroadcast(localIntent);
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
 			if (picture.exists()) {
 				list.add(getFolderPath() + "/" + IMG_SAVE_NAME);
@@ -646,10 +642,8 @@ public class Main_EReporterActicity extends ListActivity{
                     if(copycond&&delcond){
                         File videoture = new File(newPath);
 
-            			Uri localvideoUri = Uri.fromFile(videoture);
-            			Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-            					localvideoUri);
-            			sendBroadcast(localIntent);
+            			Uri videoUri = Uri.fromFile(videoture);
+            			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, videoUri));
 
             			if (videoture.exists()) {
             				list.add(newPath);
@@ -680,9 +674,8 @@ public class Main_EReporterActicity extends ListActivity{
 				// saveMyBitmap, the scan, the list entry and the rename all build the path as
 				// getFolderPath()+name. They must stay built the same way or the entry stops
 				// matching the file.
-				Uri localUri = Uri.fromFile(new File (getFolderPath()+IMG_SAVE_NAME));
-				Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,localUri);
-				sendBroadcast(localIntent);
+				Uri uri = Uri.fromFile(new File (getFolderPath()+IMG_SAVE_NAME));
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri));
 				
 				list.add(getFolderPath()+IMG_SAVE_NAME);
 				setSelection(list.size()-1);

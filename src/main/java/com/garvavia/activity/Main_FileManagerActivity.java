@@ -242,12 +242,12 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 			        public void onClick(DialogInterface dialog, int which) {
 			            switch(which) {
 			            	case 0: // 删除
-				            	TaskInfo taskInfo = (TaskInfo)list.get(position);
+				            	TaskInfo taskInfo = list.get(position);
 				            	
 				            	// 删除压缩包
 								File file = new File(taskInfo.getTask_path());
 								file.delete();
-								System.out.println("删除 rar 包:" + file.exists());
+								System.out.println("删除 zip 包:" + file.exists());
 								
 								
 								// 副本 以及 xml文件 删除
@@ -390,14 +390,14 @@ public class Main_FileManagerActivity extends Activity implements IWeiboActivity
 		// except NO_FILE, which does not read it.
 		switch ((Integer) param[0]) {
 
-		case CREATE_OVER:// Rar包创建操作完毕后触发的事件
+		case CREATE_OVER:// zip包创建操作完毕后触发的事件
 			int i;
 			TaskInfo tinfo = (TaskInfo) param[1];
 			String uuid = tinfo.getTask_name();
-			System.out.println("rar包文件创建完毕后返回的值：");
+			System.out.println("zip包文件创建完毕后返回的值：");
 			System.out.println("UUID = " + uuid);
-			System.out.println("rar-path = " + tinfo.getTask_path());
-			System.out.println("rar-length = " + tinfo.getTask_length());
+			System.out.println("zip-path = " + tinfo.getTask_path());
+			System.out.println("zip-length = " + tinfo.getTask_length());
 			
 			// Saving path and length lets a restart compare length with upsize to tell finished
 			// tasks from unfinished ones.

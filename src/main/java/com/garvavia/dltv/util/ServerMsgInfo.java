@@ -31,7 +31,7 @@ public class ServerMsgInfo {
 	}
 	@Override
 	public String toString() {
-		return "DownloadInfo [Success=" + Success + ", FileID=" + FileID
+		return "ServerMsgInfo [Success=" + Success + ", FileID=" + FileID
 				+ ", Breakpoints=" + Breakpoints + ", message=" + message + "]";
 	}
 	
